@@ -1,0 +1,3 @@
+package com.meldatra.manager.font.service;
+
+parcelable DownloadEntry;
