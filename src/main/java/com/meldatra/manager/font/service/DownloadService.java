@@ -22,7 +22,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -47,7 +46,8 @@ public class DownloadService extends Service {
 
     /** All the service knows of one url; entry is null while it holds no download of it. */
     private static class Task {
-        final List<DownloadCallback> callbacks = new CopyOnWriteArrayList<DownloadCallback>();
+        final CopyOnWriteArrayList<DownloadCallback> callbacks =
+                new CopyOnWriteArrayList<DownloadCallback>();
         DownloadEntry entry;
         /** The thread whose reports count; null while nothing runs. */
         volatile Worker worker;
@@ -91,7 +91,7 @@ public class DownloadService extends Service {
         @Override
         public DownloadEntry registerCallback(DownloadEntry entry, DownloadCallback callback) {
             Task task = task(entry);
-            task.callbacks.add(callback);
+            task.callbacks.addIfAbsent(callback);
             return task.entry;
         }
 
@@ -105,9 +105,7 @@ public class DownloadService extends Service {
             Task task = task(entry);
             Worker worker;
             synchronized (DownloadService.this) {
-                if (!task.callbacks.contains(callback)) {
-                    task.callbacks.add(callback);
-                }
+                task.callbacks.addIfAbsent(callback);
                 if (task.entry == null) {
                     task.entry = entry;
                     entry.id = ++lastId;
@@ -179,17 +177,18 @@ public class DownloadService extends Service {
 
     /** Sets the status when worker still runs the task and tells of it; returns whether it did. */
     private boolean report(Task task, Worker worker, int status) {
+        boolean ended = status == 4 || status == 6;
         synchronized (this) {
             if (task.worker != worker) {
                 return false;
             }
             task.entry.status = status;
-            if (status == 4 || status == 6) {
+            if (ended) {
                 task.worker = null;
             }
         }
         changed(task);
-        if (status == 4 || status == 6) {
+        if (ended) {
             stopWhenIdle();
         }
         return true;
