@@ -46,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import billing.BillingStandIn;
@@ -124,8 +125,12 @@ public class OnlineFontPreviewActivityTest {
     }
 
     private Intent intent(String fontPath) {
+        return intent(fontPath, "Kaiti Demo");
+    }
+
+    private Intent intent(String fontPath, String name) {
         tr font = new tr();
-        font.g = "Kaiti Demo";
+        font.g = name;
         font.e = "lin";
         font.h_2 = 2_621_440;
         font.d = base + "/preview.png";
@@ -248,12 +253,20 @@ public class OnlineFontPreviewActivityTest {
         OnlineFontPreviewActivity activity = downloadToTheGate();
         assertEquals(R.drawable.ic_action_pause, view(activity, R.id.btn_left).getTag());
         assertEquals(R.drawable.ic_action_remove, view(activity, R.id.btn_right).getTag());
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(
-                Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-        assertEquals("Kaiti Demo", notification.extras.getString(Notification.EXTRA_TITLE));
-        Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
-        assertArrayEquals(intent("/font.ttf").getByteArrayExtra("extra_font_data"),
-                reopen.getByteArrayExtra("extra_font_data"));
+        // A second font's notification reopens that font, and the first one still its own.
+        Robolectric.buildActivity(OnlineFontPreviewActivity.class,
+                intent("/font.ttf/song", "Song Demo")).setup().get()
+                .findViewById(R.id.btn_middle).performClick();
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app
+                .getSystemService(Context.NOTIFICATION_SERVICE));
+        waitFor(() -> notifications.getAllNotifications().size() == 2);
+        for (Notification notification : notifications.getAllNotifications()) {
+            String title = notification.extras.getString(Notification.EXTRA_TITLE);
+            Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
+            assertArrayEquals(intent(title.equals("Kaiti Demo") ? "/font.ttf" : "/font.ttf/song",
+                    title).getByteArrayExtra("extra_font_data"),
+                    reopen.getByteArrayExtra("extra_font_data"));
+        }
 
         gate.countDown();
         waitFor(() -> middleText(activity).equals("打开"));

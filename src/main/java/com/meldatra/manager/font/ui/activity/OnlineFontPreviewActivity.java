@@ -205,6 +205,7 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
 
         fontInfo = new tr();
         fontInfo.a(pl);
+        pl.recycle();
 
         // Must be set before initViews, because updateButtons reads downloadEntry.status straight
         // away.
@@ -610,6 +611,7 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
                                 intent.putExtra(
                                         "extra_font_data",
                                         p.marshall());
+                                p.recycle();
 
                                 downloadService
                                         .setNotification(
@@ -619,8 +621,9 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
                                                 PendingIntent
                                                         .getActivity(
                                                                 context,
-                                                                0,
-                                                                intent, 0));
+                                                                downloadEntry.id,
+                                                                intent,
+                                                                PendingIntent.FLAG_UPDATE_CURRENT));
 
                                 downloadService
                                         .setBroadcastAction(
