@@ -254,8 +254,8 @@ public class OnlineFontPreviewActivityTest {
         assertEquals(R.drawable.ic_action_pause, view(activity, R.id.btn_left).getTag());
         assertEquals(R.drawable.ic_action_remove, view(activity, R.id.btn_right).getTag());
         // A second font's notification reopens that font, and the first one still its own.
-        Robolectric.buildActivity(OnlineFontPreviewActivity.class,
-                intent("/font.ttf/song", "Song Demo")).setup().get()
+        Intent song = intent("/font.ttf/song", "Song Demo");
+        Robolectric.buildActivity(OnlineFontPreviewActivity.class, song).setup().get()
                 .findViewById(R.id.btn_middle).performClick();
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app
                 .getSystemService(Context.NOTIFICATION_SERVICE));
@@ -263,8 +263,8 @@ public class OnlineFontPreviewActivityTest {
         for (Notification notification : notifications.getAllNotifications()) {
             String title = notification.extras.getString(Notification.EXTRA_TITLE);
             Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
-            assertArrayEquals(intent(title.equals("Kaiti Demo") ? "/font.ttf" : "/font.ttf/song",
-                    title).getByteArrayExtra("extra_font_data"),
+            Intent font = title.equals("Kaiti Demo") ? intent("/font.ttf") : song;
+            assertArrayEquals(font.getByteArrayExtra("extra_font_data"),
                     reopen.getByteArrayExtra("extra_font_data"));
         }
 
