@@ -27,8 +27,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bytedance.bdtracker.OnlineFontInfo;
 import com.bytedance.bdtracker.ti;
-import com.bytedance.bdtracker.tr;
 import com.bytedance.bdtracker.va;
 import com.meldatra.manager.font.service.DownloadService;
 import com.meldatra.manager.font.ui.activity.LocalFontPreviewActivity;
@@ -129,14 +129,14 @@ public class OnlineFontPreviewActivityTest {
     }
 
     private Intent intent(String fontPath, String name) {
-        tr font = new tr();
-        font.g = name;
-        font.e = "lin";
-        font.h_2 = 2_621_440;
-        font.d = base + "/preview.png";
-        font.f = base + fontPath;
+        OnlineFontInfo font = new OnlineFontInfo();
+        font.name = name;
+        font.uploader = "lin";
+        font.size = 2_621_440;
+        font.previewUrl = base + "/preview.png";
+        font.downloadUrl = base + fontPath;
         Parcel parcel = Parcel.obtain();
-        font.b(parcel);
+        font.writeToParcel(parcel);
         return new Intent(app, OnlineFontPreviewActivity.class)
                 .putExtra("extra_font_data", parcel.marshall());
     }

@@ -24,10 +24,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.bytedance.bdtracker.OnlineFontInfo;
 import com.bytedance.bdtracker.te;
 import com.bytedance.bdtracker.th;
 import com.bytedance.bdtracker.ti;
-import com.bytedance.bdtracker.tr;
 import com.bytedance.bdtracker.ub;
 import com.bytedance.bdtracker.uu;
 import com.bytedance.bdtracker.va;
@@ -74,7 +74,7 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
      */
     private int adDownloadCount = 0;
 
-    private tr fontInfo;
+    private OnlineFontInfo fontInfo;
     private DownloadEntry downloadEntry;
 
     private IDownloadService downloadService = null;
@@ -196,20 +196,20 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
                 .getByteArrayExtra("extra_font_data");
 
         Parcel pl = Parcel.obtain();
-        // The bytes must be in the format written by fontInfo.b, as the notification intent in
+        // The bytes must be in the format written by fontInfo.writeToParcel, as the notification intent in
         // onClick does under the same "extra_font_data" key.
         pl.unmarshall(data, 0, data.length);
         // unmarshall leaves the read position at the end of the data, so it is rewound before
         // fontInfo reads from it.
         pl.setDataPosition(0);
 
-        fontInfo = new tr();
-        fontInfo.a(pl);
+        fontInfo = new OnlineFontInfo();
+        fontInfo.readFromParcel(pl);
         pl.recycle();
 
         // Must be set before initViews, because updateButtons reads downloadEntry.status straight
         // away.
-        downloadEntry = fontInfo.a(context);
+        downloadEntry = fontInfo.createDownloadEntry(context);
 
         initViews();
 
@@ -267,7 +267,7 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
 
     private void initViews() {
         ActionBar actionBar = (ActionBar) findViewById(R.id.action_bar);
-        actionBar.titleView.setText(fontInfo.g);
+        actionBar.titleView.setText(fontInfo.name);
         actionBar.backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -281,12 +281,12 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
         ((TextView) findViewById(R.id.summary_uploader))
                 .setText(UiUtils.getColorText(context,
                         R.string.extra_info_uploader,
-                        R.color.green, new String[]{fontInfo.e}));
+                        R.color.green, new String[]{fontInfo.uploader}));
         ((TextView) findViewById(R.id.summary_size)).setText(UiUtils
                 .getColorText(context,
                         R.string.extra_info_size,
                         R.color.green,
-                        new String[]{UiUtils.formatSize(fontInfo.h_2)}));
+                        new String[]{UiUtils.formatSize(fontInfo.size)}));
         previewImage = (ImageView) findViewById(R.id.font_preview);
 
         middleButton = (Button) findViewById(R.id.btn_middle);
@@ -558,7 +558,7 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
                                 // Builds a fresh entry from fontInfo instead of reusing the last
                                 // one the service reported.
                                 downloadEntry = fontInfo
-                                        .a(context);
+                                        .createDownloadEntry(context);
                                 // Three preconditions come before starting: external storage must
                                 // be mounted, the target folder must exist or be creatable, and
                                 // there must be room for the bytes still missing.
@@ -603,7 +603,7 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
                                 // Writes fontInfo in the same format onCreate reads, so the
                                 // notification reopens this screen for the same font.
                                 Parcel p = Parcel.obtain();
-                                fontInfo.b(p);
+                                fontInfo.writeToParcel(p);
                                 p.setDataPosition(0);
 
                                 Intent intent = new Intent(context,
@@ -617,7 +617,7 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
                                         .setNotification(
                                                 downloadEntry,
                                                 true,
-                                                fontInfo.g,
+                                                fontInfo.name,
                                                 PendingIntent
                                                         .getActivity(
                                                                 context,
@@ -707,7 +707,7 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
                         if (downloadService != null) {
                             try {
                                 downloadEntry = fontInfo
-                                        .a(context);
+                                        .createDownloadEntry(context);
                                 if (!android.os.Environment.MEDIA_MOUNTED
                                         .equals(android.os.Environment
                                                 .getExternalStorageState())) {
@@ -874,7 +874,7 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
         // A null drawable leaves the loading dialog up and the image empty. The LOAD_IMAGE message
         // registered in onCreate calls this method again.
         Drawable d = imageLoader
-                .a(fontInfo.d, 0);
+                .a(fontInfo.previewUrl, 0);
         if (d != null) {
             loadingDialog.dismiss();
 
