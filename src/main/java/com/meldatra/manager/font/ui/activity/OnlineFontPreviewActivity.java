@@ -24,9 +24,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.bytedance.bdtracker.ImageLoader;
 import com.bytedance.bdtracker.OnlineFontInfo;
 import com.bytedance.bdtracker.te;
-import com.bytedance.bdtracker.th;
 import com.bytedance.bdtracker.ti;
 import com.bytedance.bdtracker.ub;
 import com.bytedance.bdtracker.uu;
@@ -66,7 +66,7 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
     private static int maxFreeDownloads = 3;
 
     private Context context;
-    private th imageLoader = null;
+    private ImageLoader imageLoader = null;
     private te adManager = te.a();
     /**
      * Written by the scanApkFiles background thread and read in onClick. It stays 0 unless
@@ -187,10 +187,10 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
             return;
         }
 
-        imageLoader = new th(context);
+        imageLoader = new ImageLoader(context);
         // Gives the loader this handler and LOAD_IMAGE, so a later LOAD_IMAGE message runs
         // loadPreviewImage again.
-        imageLoader.a(handler, UIHandler.LOAD_IMAGE);
+        imageLoader.addHandler(handler, UIHandler.LOAD_IMAGE);
 
         byte[] data = intent
                 .getByteArrayExtra("extra_font_data");
@@ -343,7 +343,7 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
             // ignore this
         }
 
-        imageLoader.a(handler);
+        imageLoader.removeHandler(handler);
 
         DownloadService.unbindService(context, serviceConnection);
 
@@ -874,7 +874,7 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
         // A null drawable leaves the loading dialog up and the image empty. The LOAD_IMAGE message
         // registered in onCreate calls this method again.
         Drawable d = imageLoader
-                .a(fontInfo.previewUrl, 0);
+                .getDrawable(fontInfo.previewUrl, 0);
         if (d != null) {
             loadingDialog.dismiss();
 

@@ -19,21 +19,21 @@ import java.util.Set;
  * Loads images over HTTP on background threads and keeps them. Each registered handler gets its
  * message each time an image has loaded.
  */
-public class th {
+public class ImageLoader {
     private final Context context;
     private final Map<String, Drawable> cache = new HashMap<String, Drawable>();
     private final Set<String> loading = new HashSet<String>();
     private final Map<Handler, Integer> handlers = new HashMap<Handler, Integer>();
 
-    public th(Context context) {
+    public ImageLoader(Context context) {
         this.context = context;
     }
 
-    public synchronized void a(Handler handler, int what) {
+    public synchronized void addHandler(Handler handler, int what) {
         handlers.put(handler, what);
     }
 
-    public synchronized void a(Handler handler) {
+    public synchronized void removeHandler(Handler handler) {
         handlers.remove(handler);
     }
 
@@ -41,7 +41,7 @@ public class th {
      * Returns the image when it has loaded; else starts loading it once and returns null. The
      * second argument is not used here.
      */
-    public synchronized Drawable a(final String url, int unused) {
+    public synchronized Drawable getDrawable(final String url, int unused) {
         Drawable drawable = cache.get(url);
         if (drawable == null && loading.add(url)) {
             new Thread(new Runnable() {
