@@ -27,9 +27,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bytedance.bdtracker.MessageDialog;
 import com.bytedance.bdtracker.OnlineFontInfo;
 import com.bytedance.bdtracker.ti;
-import com.bytedance.bdtracker.va;
 import com.meldatra.manager.font.service.DownloadService;
 import com.meldatra.manager.font.ui.activity.LocalFontPreviewActivity;
 import com.meldatra.manager.font.ui.activity.OnlineFontPreviewActivity;
@@ -418,7 +418,7 @@ public class OnlineFontPreviewActivityTest {
     public void dailyLimitCountsOnlyTodaysApks() throws Exception {
         OnlineFontPreviewActivity activity = openWithApks(2, 1);
         view(activity, R.id.btn_middle).performClick();
-        assertFalse(ShadowDialog.getLatestDialog() instanceof va);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof MessageDialog);
         waitFor(() -> middleText(activity).equals("打开"));
     }
 }

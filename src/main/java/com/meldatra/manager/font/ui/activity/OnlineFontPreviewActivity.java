@@ -25,13 +25,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bytedance.bdtracker.ImageLoader;
+import com.bytedance.bdtracker.LoadingDialog;
+import com.bytedance.bdtracker.MessageDialog;
 import com.bytedance.bdtracker.OnlineFontInfo;
 import com.bytedance.bdtracker.te;
 import com.bytedance.bdtracker.ti;
 import com.bytedance.bdtracker.ub;
 import com.bytedance.bdtracker.uu;
-import com.bytedance.bdtracker.va;
-import com.bytedance.bdtracker.vb;
 import com.bytedance.bdtracker.vq;
 import com.bytedance.bdtracker.wi;
 import com.bytedance.sdk.openadsdk.AdSlot;
@@ -110,7 +110,7 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
     private ProgressBar progressBar;
     private TextView percentText;
 
-    private vb loadingDialog;
+    private LoadingDialog loadingDialog;
 
     private TTAdNative adNative;
     private TTRewardVideoAd rewardVideoAd;
@@ -301,7 +301,7 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
 
         // Stays on screen until loadPreviewImage gets a non-null drawable; nothing else here
         // dismisses it.
-        loadingDialog = new vb(this,
+        loadingDialog = new LoadingDialog(this,
                 R.string.font_online_preview_loading);
         loadingDialog.show();
 
@@ -366,18 +366,18 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
      */
     private boolean checkRewardRequired() {
         if (ub.a(context, "reward_enable") && !rewardVerified) {
-            final va dialog = new va(this, "需要观看完一段广告视频，才可以使用此功能！");
-            dialog.d.setText("提示");
-            dialog.a().setText("观看视频");
-            dialog.a().setOnClickListener(new View.OnClickListener() {
+            final MessageDialog dialog = new MessageDialog(this, "需要观看完一段广告视频，才可以使用此功能！");
+            dialog.titleView.setText("提示");
+            dialog.getPositiveButton().setText("观看视频");
+            dialog.getPositiveButton().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showRewardVideo();
                     dialog.dismiss();
                 }
             });
-            dialog.b().setText("取消");
-            dialog.b().setOnClickListener(new View.OnClickListener() {
+            dialog.getNegativeButton().setText("取消");
+            dialog.getNegativeButton().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -523,25 +523,25 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
                         // te.i(this) is 0 or less; otherwise the download goes ahead.
                         if (adDownloadCount >= maxFreeDownloads) {
                             if (te.h(this) && te.i(this) <= 0) {
-                                final va dialog = new va(
+                                final MessageDialog dialog = new MessageDialog(
                                         this,
                                         UiUtils.getColorText(
                                                 context,
                                                 R.string.ads_donwload_limit_dialog_content,
                                                 R.color.green,
                                                 new String[]{String.valueOf(maxFreeDownloads)}));
-                                dialog.a().setOnClickListener(new View.OnClickListener() {
+                                dialog.getPositiveButton().setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         dialog.dismiss();
                                         te.j(OnlineFontPreviewActivity.this);
                                     }
                                 });
-                                dialog.a().setText(
+                                dialog.getPositiveButton().setText(
                                         R.string.ads_donwload_limit_remove_yes);
-                                dialog.b().setText(
+                                dialog.getNegativeButton().setText(
                                         R.string.ads_donwload_limit_remove_no);
-                                dialog.b().setOnClickListener(new View.OnClickListener() {
+                                dialog.getNegativeButton().setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         dialog.dismiss();

@@ -4,8 +4,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 
 /** A loading dialog with a message; it stays until it is dismissed. */
-public class vb extends ProgressDialog {
-    public vb(Context context, int messageRes) {
+public class LoadingDialog extends ProgressDialog {
+    public LoadingDialog(Context context, int messageRes) {
         super(context);
         setMessage(context.getString(messageRes));
         setCancelable(false);
