@@ -21,19 +21,19 @@ public class te {
     private Activity activity;
     private TTFullScreenVideoAd exitAd;
 
-    public static te a() {
+    public static te getInstance() {
         return instance;
     }
 
     /** Loads the exit ad of this activity; the code id comes from config under "exit_ad_id". */
-    public void m(Activity activity) {
+    public void loadExitAd(Activity activity) {
         this.activity = activity;
         exitAd = null;
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(ub.a(activity, "exit_ad_id", "YOUR_EXIT_CODE_ID"))
                 .setOrientation(TTAdConstant.VERTICAL)
                 .build();
-        uu.a().createAdNative(activity).loadFullScreenVideoAd(adSlot,
+        AdManagerHolder.get().createAdNative(activity).loadFullScreenVideoAd(adSlot,
                 new TTAdNative.FullScreenVideoAdListener() {
                     @Override
                     public void onError(int code, String message) {
@@ -47,7 +47,7 @@ public class te {
     }
 
     /** Shows the exit ad once it has loaded and returns true; returns false when there is none. */
-    public boolean l() {
+    public boolean showExitAd() {
         if (exitAd == null || activity == null) {
             return false;
         }
@@ -56,7 +56,7 @@ public class te {
         return true;
     }
 
-    public void b() {
+    public void release() {
         activity = null;
         exitAd = null;
     }

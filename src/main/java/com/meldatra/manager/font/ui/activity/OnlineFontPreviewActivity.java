@@ -24,6 +24,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.bytedance.bdtracker.ActivityTracker;
+import com.bytedance.bdtracker.AdManagerHolder;
+import com.bytedance.bdtracker.ConfigString;
 import com.bytedance.bdtracker.ImageLoader;
 import com.bytedance.bdtracker.LoadingDialog;
 import com.bytedance.bdtracker.MessageDialog;
@@ -31,9 +34,6 @@ import com.bytedance.bdtracker.OnlineFontInfo;
 import com.bytedance.bdtracker.te;
 import com.bytedance.bdtracker.ti;
 import com.bytedance.bdtracker.ub;
-import com.bytedance.bdtracker.uu;
-import com.bytedance.bdtracker.vq;
-import com.bytedance.bdtracker.wi;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
@@ -67,7 +67,7 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
 
     private Context context;
     private ImageLoader imageLoader = null;
-    private te adManager = te.a();
+    private te adManager = te.getInstance();
     /**
      * Written by the scanApkFiles background thread and read in onClick. It stays 0 unless
      * te.h(this) was true in onCreate.
@@ -213,13 +213,13 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
 
         initViews();
 
-        adManager.m(this);
+        adManager.loadExitAd(this);
         DownloadService.bindService(context, serviceConnection);
         if (te.h(this)) {
             scanApkFiles();
         }
 
-        adNative = uu.a().createAdNative(getApplicationContext());
+        adNative = AdManagerHolder.get().createAdNative(getApplicationContext());
         loadRewardVideo();
     }
 
@@ -316,14 +316,14 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
     protected void onResume() {
         super.onResume();
 
-        wi.b(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        wi.a(this);
+        ActivityTracker.onPause(this);
     }
 
     @Override
@@ -332,7 +332,7 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
 
         // The callback is unregistered while downloadService is still set. Unbinding comes after,
         // since unregistering needs the live binder.
-        adManager.b();
+        adManager.release();
 
         try {
             if (downloadService != null && downloadEntry != null) {
@@ -673,7 +673,7 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
                         break;
 
                     case R.drawable.ic_action_share:
-                        String shareText = vq.a(context, "share_app_text");
+                        String shareText = ConfigString.get(context, "share_app_text");
                         // Uses the configured share text; the default text is built only when the
                         // config value is empty.
                         if (TextUtils.isEmpty(shareText)) {
@@ -889,8 +889,8 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // When adManager.l() returns true, Back is consumed and the screen stays open.
-            if (!adManager.l()) {
+            // When adManager.showExitAd() returns true, Back is consumed and the screen stays open.
+            if (!adManager.showExitAd()) {
                 super.onBackPressed();
                 overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
             }

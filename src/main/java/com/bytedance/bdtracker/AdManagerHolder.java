@@ -3,10 +3,10 @@ package com.bytedance.bdtracker;
 import com.bytedance.sdk.openadsdk.TTAdManager;
 
 /** Holds the ad SDK's manager. */
-public class uu {
+public class AdManagerHolder {
     private static final TTAdManager manager = new TTAdManager();
 
-    public static TTAdManager a() {
+    public static TTAdManager get() {
         return manager;
     }
 }
