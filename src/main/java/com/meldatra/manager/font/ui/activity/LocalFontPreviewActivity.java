@@ -21,7 +21,7 @@ public class LocalFontPreviewActivity extends FragmentActivity {
         setContentView(R.layout.activity_local_font_preview);
 
         String path = getIntent().getStringExtra("extra_font_data");
-        ActionBar actionBar = (ActionBar) findViewById(R.id.action_bar);
+        ActionBar actionBar = findViewById(R.id.action_bar);
         actionBar.titleView.setText(new File(path).getName());
         actionBar.backButton.setOnClickListener(new View.OnClickListener() {
 

@@ -85,7 +85,7 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             downloadService = IDownloadService.Stub.asInterface(binder);
             try {
                 DownloadEntry entry = downloadService.registerCallback(
@@ -99,7 +99,7 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             downloadService = null;
         }
     };
@@ -130,7 +130,7 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
         }
 
         @Override
-        public void onProgressUpdated(DownloadEntry entry, int progresss)
+        public void onProgressUpdated(DownloadEntry entry, int progress)
                 throws RemoteException {
             downloadEntry = entry;
             handler.sendEmptyMessage(UIHandler.INVALIDATE_BUTTONS);
@@ -266,7 +266,7 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
     }
 
     private void initViews() {
-        ActionBar actionBar = (ActionBar) findViewById(R.id.action_bar);
+        ActionBar actionBar = findViewById(R.id.action_bar);
         actionBar.titleView.setText(fontInfo.name);
         actionBar.backButton.setOnClickListener(new View.OnClickListener() {
 
@@ -287,17 +287,17 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
                         R.string.extra_info_size,
                         R.color.green,
                         new String[]{UiUtils.formatSize(fontInfo.size)}));
-        previewImage = (ImageView) findViewById(R.id.font_preview);
+        previewImage = findViewById(R.id.font_preview);
 
-        middleButton = (Button) findViewById(R.id.btn_middle);
-        leftButton = (ImageButton) findViewById(R.id.btn_left);
-        rightButton = (ImageButton) findViewById(R.id.btn_right);
+        middleButton = findViewById(R.id.btn_middle);
+        leftButton = findViewById(R.id.btn_left);
+        rightButton = findViewById(R.id.btn_right);
         middleButton.setOnClickListener(this);
         leftButton.setOnClickListener(this);
         rightButton.setOnClickListener(this);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressbar);
-        percentText = (TextView) findViewById(R.id.text_percent);
+        progressBar = findViewById(R.id.progressbar);
+        percentText = findViewById(R.id.text_percent);
 
         // Stays on screen until loadPreviewImage gets a non-null drawable; nothing else here
         // dismisses it.
@@ -416,8 +416,8 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
 
         adNative.loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {
             @Override
-            public void onError(int i, String s) {
-                Log.e(LOG_TAG, "onError" + i + s);
+            public void onError(int code, String message) {
+                Log.e(LOG_TAG, "onError" + code + message);
             }
 
             @Override
@@ -456,9 +456,9 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
                     }
 
                     @Override
-                    public void onRewardVerify(boolean b, int i, String s) {
+                    public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName) {
                         rewardVerified = true;
-                        Log.e(LOG_TAG, "verify:" + b + " amount:" + i + " name:" + s);
+                        Log.e(LOG_TAG, "verify:" + rewardVerify + " amount:" + rewardAmount + " name:" + rewardName);
                     }
 
                     @Override
@@ -513,8 +513,7 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
             case R.id.btn_middle:
                 // The tag is the resource id set by updateButtons, so these case labels must stay
                 // in step with the values set there.
-                int caseid = (Integer) v.getTag();
-                switch (caseid) {
+                switch ((Integer) v.getTag()) {
                     case R.string.common_downlaod:
                         if (!checkRewardRequired()) {
                             return;
@@ -655,8 +654,7 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
                 break;
 
             case R.id.btn_right:
-                int caseid2 = (Integer) v.getTag();
-                switch (caseid2) {
+                switch ((Integer) v.getTag()) {
                     case R.drawable.ic_action_remove:
                         if (downloadService != null) {
                             try {
@@ -687,7 +685,7 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
                         }
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
                         // Needed so the chooser can be started from any context.
                         shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -699,8 +697,7 @@ public class OnlineFontPreviewActivity extends FragmentActivity implements
                 break;
 
             case R.id.btn_left:
-                int caseid3 = (Integer) v.getTag();
-                switch (caseid3) {
+                switch ((Integer) v.getTag()) {
                     case R.drawable.ic_action_play:
                         // Runs the same storage checks as the first download, but without the
                         // reward gate, the limit check or the notification setup.
